@@ -186,15 +186,14 @@ public class MainActivity extends AppCompatActivity {
 
         fillPcList();
 
-        // This polling thread loops forever with no exit condition and keeps running after the
-        // activity finishes. Each pass only posts work to listView, so all UI and list changes
-        // happen on the main thread.
+        // This polling thread runs until the activity is destroyed. Each pass only posts work to
+        // listView, so all UI and list changes happen on the main thread.
         Thread timer = new Thread() //创建新线程
         {
             @Override
             public void run() {
                 super.run();
-                while (true) { //定时刷新主机列表
+                while (!isDestroyed()) { //定时刷新主机列表
                     try {
                         sleep(1000); //线程休眠1秒
                         updataPCList();
@@ -485,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 btn_Refresh.setEnabled(false);
                 // This uses the same offline check as the row click. The button stays disabled for
-                // 3 s after a successful refresh, but on the offline path it is never re-enabled.
+                // 3 s after a successful refresh; on the offline path it is enabled again at once.
                 String ret = App.pcInfo(onlinePClist.get(selectedPCIndex).pcID);
                 final String pcname = onlinePClist.get(selectedPCIndex).pcName;
                 if(ret.substring(0,5).equals("csout"))
@@ -499,6 +498,7 @@ public class MainActivity extends AppCompatActivity {
                     pclist_con_state.setText("");
                     mapping_listview.setAdapter(null); // 清空原有指定列表
                     Toast.makeText(MainActivity.this, "主机[" + pcname + "]已离线", Toast.LENGTH_SHORT).show();
+                    btn_Refresh.setEnabled(true);
                     return;
                 }
                 onlinePClist.get(selectedPCIndex).pcMapping = ret;
