@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             //若当前选择的主机ID与正在连接的服务ID一致
 
-            if(selectedPCIndex > -1 && onlinePClist.get(selectedPCIndex).pcID.equals(mappingrun)){
+            if(selectedPCIndex > -1 && onlinePClist.get(selectedPCIndex).pcID.equals(intent.getStringExtra("pcID"))){
                 onlinePClist.remove(selectedPCIndex);
                 selectedPCIndex = -1;
                 fillPcList ();

@@ -134,6 +134,7 @@ public class MyService extends Service {
                 // showing; in code mode only a toast appears.
                 if (MainActivity.activity_list.getVisibility() == View.VISIBLE) {
                     Intent intentoffline = new Intent("com.example.broadcasttest.LOCAL_PC_OFF_LINE");
+                    intentoffline.putExtra("pcID", Key);
                     MainActivity.localBroadcastManager.sendBroadcast(intentoffline);
                     Toast.makeText(MyService.this, "主机[" + pcname + "]已离线", Toast.LENGTH_LONG).show();
                 } else {
