@@ -1,5 +1,6 @@
 package com.example.appui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,8 @@ import stubs.CoreStandIn;
 
 /**
  * Plays Android's part for the tests: it starts the activities and services that the app asks
- * for, stops those it stops, and runs the main looper while the app's threads work.
+ * for, stops those it stops, destroys what finished, and runs the main looper while the app's
+ * threads work.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Device {
@@ -63,7 +65,10 @@ public abstract class Device {
         for (ServiceController<?> service : services.values()) service.destroy();
         // The polling threads end once their screen is destroyed.
         for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().startsWith(MainActivity.class.getName())) thread.join(3000);
+            if (thread.getClass().getName().startsWith(MainActivity.class.getName())) {
+                thread.join(3000);
+                assertFalse("a closed screen still polls the core", thread.isAlive());
+            }
     }
 
     <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -130,6 +135,7 @@ public abstract class Device {
             if (service != null) service.destroy();
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        activities.removeIf(activity -> activity.get().isFinishing() && activity.destroy() != null);
     }
 
     static String text(Activity screen, int id) {

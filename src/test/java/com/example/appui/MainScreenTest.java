@@ -73,6 +73,7 @@ public class MainScreenTest extends Device {
     public void hostGoneOfflineIsRemovedOnTapAndOnRefresh() throws Exception {
         MainActivity main = logIn();
         CoreStandIn.setOnline("1002", false);
+        App.dyncpcList(); // the news has not reached the app yet
         tap(main, "测试机");
         assertEquals("主机[测试机]已离线", ShadowToast.getTextOfLatestToast());
         assertFalse(hosts(main).contains("测试机"));
