@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -28,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.CoreStandIn;
 
 public class ConnectTest extends Device {
-    private static Notification notification() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(1000);
-    }
-
     private void click(MainActivity main, String expectedToast) throws InterruptedException {
         ShadowToast.reset();
         main.findViewById(R.id.btn_connection).performClick();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -136,6 +139,12 @@ public abstract class Device {
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
         activities.removeIf(activity -> activity.get().isFinishing() && activity.destroy() != null);
+    }
+
+    /** The app's notification 1000, or null. */
+    static Notification notification() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
     }
 
     static String text(Activity screen, int id) {

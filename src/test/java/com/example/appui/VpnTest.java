@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -36,11 +35,6 @@ import stubs.TunStandIn;
 
 public class VpnTest extends Device {
     static final byte[] PACKET = {0x45, 0, 0, 24, 1, 2, 0, 0, 64, 17, 0, 0, 10, 26, 0, 2, 10, 26, 0, 1, 0, 53, 0, 53};
-
-    private static Notification notification() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
-    }
 
     /** Connects to the virtual-network host from the list; the run gives the VPN consent. */
     private CoreStandIn.Peer connectLan(MainActivity main) throws Exception {
