@@ -64,7 +64,7 @@ public class TunStandIn extends ShadowVpnService {
         try {
             Method shutdown = Class.forName("sun.nio.ch.Net").getDeclaredMethod("shutdown", FileDescriptor.class, int.class);
             shutdown.setAccessible(true);
-            shutdown.invoke(null, appEnd, 2); // SHUT_RDWR
+            if (appEnd.valid()) shutdown.invoke(null, appEnd, 2); // SHUT_RDWR, unless the app closed its end
             far.close();
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
