@@ -20,6 +20,7 @@ import com.example.appui.vpn.Global;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +67,14 @@ public abstract class Device {
     public void closeApp() throws InterruptedException {
         for (ActivityController<?> activity : activities) activity.destroy();
         for (ServiceController<?> service : services.values()) service.destroy();
-        // The polling threads end once their screen is destroyed.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getName().startsWith(MainActivity.class.getName())) {
-                thread.join(3000);
-                assertFalse("a closed screen still polls the core", thread.isAlive());
+        // The app's threads (polling, connecting, the VPN's) end with their screens and services,
+        // so none reaches into the next test.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                    .anyMatch(frame -> frame.getClassName().startsWith("com.example.appui."))) {
+                thread.getKey().join(3000);
+                assertFalse("a thread of the app outlives its screens and services: " + thread.getKey(),
+                        thread.getKey().isAlive());
             }
     }
 
