@@ -84,7 +84,7 @@ public class LoginTest extends Device {
 
     @Test
     public void wrongPasswordGivesItsToast() throws Exception {
-        login screen = loginScreen("user@mail.example", PASSWORD);
+        login screen = loginScreen(ACCOUNT, "abc124");
         screen.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("账号码或密码错误", ShadowToast.getTextOfLatestToast());
