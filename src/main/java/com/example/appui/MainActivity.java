@@ -871,6 +871,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < onlinePClist.size(); i++) {
                             if (i != selectedPCIndex && sEvent[1].equals(onlinePClist.get(i).pcID)) {
                                 onlinePClist.remove(i);
+                                if (i < selectedPCIndex) selectedPCIndex--;
                                 break;
                             }
                         }
@@ -885,6 +886,7 @@ public class MainActivity extends AppCompatActivity {
                         onlinePClist.add(item);
                     } else {
                         onlinePClist.add(0,item);
+                        if (selectedPCIndex > -1) selectedPCIndex++;
                     }
                     fillPcList();
                 }
@@ -1027,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
         showResultView();
     }
     private void showResultView() {
-        Toast.makeText(this, Global.IS_CONNECTED?"虚拟局域网已连接":"虚拟局域网已断开", Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(this, Global.IS_CONNECTED?"虚拟局域网已连接":"虚拟局域网已断开", Toast.LENGTH_LONG).show());
     }
 
 }

@@ -42,6 +42,7 @@ public class MyService extends Service {
         super.onCreate();
         Intent resultIntent = new Intent(this, MainActivity.class);
         pendingIntent=PendingIntent.getActivity(this,0,resultIntent,PendingIntent.FLAG_IMMUTABLE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -210,8 +211,8 @@ public class MyService extends Service {
                 //关闭穿透
                 Toast.makeText(MyService.this, "端口映射已断开", Toast.LENGTH_LONG).show();
                 stopMusic();
-                // notificationManager is only set on the older-version branch, so cancel is
-                // limited to that branch to avoid a null field.
+                // Only the older-version branch posts with notificationManager; the newer one's
+                // notification goes with stopForeground below.
                 if (Global.ANDROID_VERSION < Global.ANDROID_BORDERLINE) {
                     notificationManager.cancel(NOTIFICATION_ID);
                 }

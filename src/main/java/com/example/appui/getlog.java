@@ -13,7 +13,7 @@ import app.App;
  * Shows the text from App.getInfo in an editable field.
  */
 public class getlog extends AppCompatActivity {
-    static EditText textlable;
+    EditText textlable;
     Button btnlog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

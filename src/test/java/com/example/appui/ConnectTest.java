@@ -21,6 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CoreStandIn;
@@ -124,6 +125,23 @@ public class ConnectTest extends Device {
     }
 
     @Test
+    public void onAnOlderAndroidAFailedConnectAfterAMappingStopsCleanly() throws Exception {
+        ShadowBuild.setVersionRelease("7.1.2");
+        CoreStandIn.setPaid(true);
+        MainActivity main = logIn();
+        connect(main, "家里的NAS");
+        assertEquals("已连接到主机[家里的NAS]", notification().extras.getString(Notification.EXTRA_TEXT));
+        main.findViewById(R.id.btn_connection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> service(MyService.class) == null);
+        assertNull(notification());
+        codeMode(main, "20240601", "1234");
+        click(main, "连接失败：连接密码错误");
+        main.onBackPressed();
+        waitFor(() -> main.isFinishing() && service(MyService.class) == null);
+    }
+
+    @Test
     public void disconnectAsksThenClosesTheHoleAndResets() throws Exception {
         CoreStandIn.setPaid(true);
         MainActivity main = logIn();
@@ -156,11 +174,19 @@ public class ConnectTest extends Device {
         CoreStandIn.setOnline("1005", true);
         waitFor(() -> hosts(main).contains("备用机"));
         assertEquals("备用机", hosts(main).get(5));
+        // The selection follows its host when a host before it leaves or comes first.
+        tap(main, "测试机");
         CoreStandIn.setOnline("20240601", false);
         waitFor(() -> !hosts(main).contains("办公室主机"));
+        CoreStandIn.setOnline("1002", false);
+        waitFor(() -> text(main, R.id.text_pcname).equals("[未指定]"));
+        assertTrue(ShadowToast.showedToast("主机[测试机]已离线"));
+        tap(main, "家里的NAS");
         CoreStandIn.setOnline("20240601", true);
         waitFor(() -> hosts(main).contains("办公室主机"));
-        assertEquals(Arrays.asList("办公室主机", "家里的NAS", "测试机", "组网主机", "客户机", "备用机"), hosts(main));
+        CoreStandIn.setOnline("1001", false);
+        waitFor(() -> text(main, R.id.text_pcname).equals("[未指定]"));
+        assertEquals(Arrays.asList("办公室主机", "组网主机", "客户机", "备用机"), hosts(main));
 
         connect(main, "备用机");
         CoreStandIn.setOnline("1005", false);

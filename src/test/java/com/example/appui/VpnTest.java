@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.IBinder;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import app.App;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.CoreStandIn;
 import stubs.TunStandIn;
@@ -36,13 +41,18 @@ import stubs.TunStandIn;
 public class VpnTest extends Device {
     static final byte[] PACKET = {0x45, 0, 0, 24, 1, 2, 0, 0, 64, 17, 0, 0, 10, 26, 0, 2, 10, 26, 0, 1, 0, 53, 0, 53};
 
-    /** Connects to the virtual-network host from the list; the run gives the VPN consent. */
-    private CoreStandIn.Peer connectLan(MainActivity main) throws Exception {
+    /** Connects to the virtual-network host from the list; the run answers the VPN consent. */
+    private void connectLan(MainActivity main, int answer) throws Exception {
         CoreStandIn.setPaid(true);
         connect(main, "组网主机");
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (consent[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-        shadowOf(main).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(consent[0].intent, answer, null);
+    }
+
+    /** Connects to the virtual-network host from the list; the run gives the VPN consent. */
+    private CoreStandIn.Peer connectLan(MainActivity main) throws Exception {
+        connectLan(main, Activity.RESULT_OK);
         waitFor(() -> service(MyVpnService.class) != null);
         CoreStandIn.Peer peer = CoreStandIn.peer();
         assertEquals("first connect", peer.controls.poll(5, SECONDS));
@@ -98,10 +108,22 @@ public class VpnTest extends Device {
         assertStopped(main);
         assertEquals("disconnect", peer.controls.poll(5, SECONDS));
 
-        peer = connectLan(main);
-        ((MyVpnService) service(MyVpnService.class)).onRevoke();
+        peer = connectLan(main); // the system revokes it through its binding
+        IBinder system = service(MyVpnService.class).onBind(new Intent(VpnService.SERVICE_INTERFACE));
+        system.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, IBinder.FLAG_ONEWAY);
         assertStopped(main);
         assertEquals("disconnect", peer.controls.poll(5, SECONDS));
+    }
+
+    @Test
+    public void onAnOlderAndroidADisconnectAfterARefusedConsentStopsCleanly() throws Exception {
+        ShadowBuild.setVersionRelease("7.1.2");
+        MainActivity main = logIn();
+        connectLan(main, Activity.RESULT_CANCELED);
+        assertEquals("虚拟局域网已断开", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.btn_connection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertStopped(main);
     }
 
     @Test

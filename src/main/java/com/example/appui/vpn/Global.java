@@ -23,8 +23,8 @@ public class Global {
     public static volatile int ANDROID_VERSION =0;
 
     /**
-     * Versions at or above 9 create a notification channel before starting. Lower versions post a
+     * Versions at or above 8 create a notification channel before starting. Lower versions post a
      * plain notification with id 1000 instead.
      */
-    public static volatile int ANDROID_BORDERLINE =9;
+    public static volatile int ANDROID_BORDERLINE =8;
 }

@@ -36,6 +36,7 @@ public class MyVpnService extends VpnService  {
     @Override
     public void onCreate() {
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),  PendingIntent.FLAG_IMMUTABLE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The receiver is registered here and unregistered in onDestroy, so the two must stay
         // paired.
         registerReceiver(airplaneModeOnReceiver, filter);
@@ -61,7 +62,7 @@ public class MyVpnService extends VpnService  {
         switch (action) {
             case "connect":
                 // NotificationChannel exists only from API 26. Global.ANDROID_VERSION is the major
-                // release number set by login, and 9 maps to a higher API level.
+                // release number set by login, and 8 maps to API 26.
                 if(Global.ANDROID_VERSION >=Global.ANDROID_BORDERLINE ) {
                     createNotification();
                 }
@@ -100,11 +101,12 @@ public class MyVpnService extends VpnService  {
 
     public   void startVpn() {
         try {
-            // A running VPN is stopped first, with a 3-second pause so the old thread can see
-            // RUNNING become false. This blocks the calling thread, which is the main thread in
-            // onStartCommand.
+            // A running VPN is stopped first, without stopping this service, with a 3-second pause
+            // so the old thread can see RUNNING become false. This blocks the calling thread,
+            // which is the main thread in onStartCommand.
             if(Global.RUNNING){
-                stopVpn();
+                resetGlobalVar();
+                stopMusic();
                 TimeUnit.SECONDS.sleep(3);
             }
             // RUNNING must be set before the thread starts, since it checks that flag.
@@ -175,7 +177,7 @@ public class MyVpnService extends VpnService  {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
 

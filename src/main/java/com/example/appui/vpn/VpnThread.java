@@ -73,7 +73,7 @@ public class VpnThread extends BaseThread {
                         try {
                             udp.send(packet);
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            Log.e(TAG, "error on udp send:" + e.toString());
                         }
 
                         while (Global.RUNNING) {
@@ -96,6 +96,7 @@ public class VpnThread extends BaseThread {
                                             Global.RUNNING = false;
                                             App.closeHole();
                                             Log.w(TAG, "被服务端主动断开");
+                                            continue;
                                         }
                                     }
 
@@ -108,7 +109,7 @@ public class VpnThread extends BaseThread {
                                         try {
                                             udp.send(packet);
                                         } catch (IOException e1) {
-                                            throw new RuntimeException(e1);
+                                            Log.e(TAG, "error on udp send:" + e1.toString());
                                         }
                                     } else if (connectCnt > 7) {
                                         Global.RUNNING = false;
@@ -216,7 +217,7 @@ public class VpnThread extends BaseThread {
                 Log.i(TAG, "发送断开指令");
             }
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "error on udp send:" + e.toString());
         }
     }
 
