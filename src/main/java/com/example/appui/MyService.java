@@ -95,8 +95,8 @@ public class MyService extends Service {
             if (vpnip.equals("")) {
                 MainActivity.VPN = false;
                 // From ANDROID_BORDERLINE up, a channel is created and the service goes
-                // foreground; below it, a plain notification is posted and kept in
-                // notificationManager for onDestroy to cancel.
+                // foreground; below it, a plain notification is posted with
+                // notificationManager, which onDestroy uses to cancel it.
                 if (Global.ANDROID_VERSION >= Global.ANDROID_BORDERLINE) {
                     NotificationChannel localNotificationChannel = new NotificationChannel("natpierce", "natpierce", NotificationManager.IMPORTANCE_HIGH);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(localNotificationChannel);
@@ -118,7 +118,6 @@ public class MyService extends Service {
                             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round))
                             .setSmallIcon(R.mipmap.f3);
-                    notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                 }
                 Toast.makeText(MyService.this, "连接成功", Toast.LENGTH_SHORT).show();

@@ -131,8 +131,7 @@ public class ConnectTest extends Device {
         MainActivity main = logIn();
         connect(main, "家里的NAS");
         assertEquals("已连接到主机[家里的NAS]", notification().extras.getString(Notification.EXTRA_TEXT));
-        main.findViewById(R.id.btn_connection).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        disconnect(main);
         waitFor(() -> service(MyService.class) == null);
         assertNull(notification());
         codeMode(main, "20240601", "1234");

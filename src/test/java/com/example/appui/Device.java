@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -178,6 +180,12 @@ public abstract class Device {
         tap(main, name);
         main.findViewById(R.id.btn_connection).performClick();
         waitFor(() -> text(main, R.id.btn_connection).equals("断开"));
+    }
+
+    /** Taps 断开 and confirms. */
+    static void disconnect(MainActivity main) {
+        main.findViewById(R.id.btn_connection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     Service service(Class<?> cls) {

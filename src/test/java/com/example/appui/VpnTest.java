@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,8 +83,7 @@ public class VpnTest extends Device {
         assertEquals(down + reply.length, Stats.DOWNLOAD_BYTES.get());
         waitFor(() -> notification() != null && notification().extras.getString(Notification.EXTRA_TEXT).contains("本地ip：10.26.0.2"));
 
-        main.findViewById(R.id.btn_connection).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        disconnect(main);
         assertStopped(main);
         assertEquals("disconnect", peer.controls.poll(5, SECONDS));
     }
@@ -121,8 +118,7 @@ public class VpnTest extends Device {
         MainActivity main = logIn();
         connectLan(main, Activity.RESULT_CANCELED);
         assertEquals("虚拟局域网已断开", ShadowToast.getTextOfLatestToast());
-        main.findViewById(R.id.btn_connection).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        disconnect(main);
         assertStopped(main);
     }
 
@@ -149,8 +145,7 @@ public class VpnTest extends Device {
         assertEquals(5000, Global.SERVER_PORT);
         assertEquals("10.26.0.0", Global.ROUTE);
         assertFalse(Global.IS_CONNECTED);
-        main.findViewById(R.id.btn_connection).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        disconnect(main);
         assertStopped(main);
     }
 }

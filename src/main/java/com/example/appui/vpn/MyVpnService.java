@@ -131,7 +131,6 @@ public class MyVpnService extends VpnService  {
                             .setSmallIcon(R.mipmap.f3);
             // Below the borderline this manager is the one stopVpn uses to cancel notification
             // 1000.
-            notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(1000, notification.build());
         }
     }
