@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         String[] pclist =  list.split("\\|",-1);
         for(int i=0; i< pclist.length-1;i+=2)
         {
-            pcList pc = new pcList(pclist[i].toString(),pclist[i+1].toString(),"");
+            pcList pc = new pcList(pclist[i],pclist[i+1],"");
             // An ID of exactly 8 characters is placed at the front of the list; all others are
             // appended in arrival order.
             if(pclist[i].length()==8) //是主控
@@ -234,24 +234,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-            listView = (ListView) findViewById(R.id.list_view);
-            mapping_listview= (ListView)findViewById(R.id.mapping_listView);
-            text_pcname=(TextView)findViewById(R.id.text_pcname);  //主机名称
-            text_IP=(TextView)findViewById(R.id.text_IP); //主机IP相关信息
-            text_state=(TextView)findViewById(R.id.text_state); //主机状态
-            btn_connection =(Button)findViewById(R.id.btn_connection); //连接按钮
-            btn_log =(Button)findViewById(R.id.btnlog); //看日志按钮
-            btn_Refresh=(ImageButton)findViewById(R.id.btnRefresh);//刷新按钮
-            activity_list=(LinearLayout)findViewById(R.id.activity_list); //列表
-            activity_code=(LinearLayout)findViewById(R.id.activity_code); //识别码
-            con_code   =(EditText)findViewById(R.id.con_code);//识别码输入框
-            con_pwd   =(EditText)findViewById(R.id.con_pwd);//密码输入框
-            btn_list=(TextView) findViewById(R.id.btn_list);//列表切换按钮
-            btn_code=(TextView) findViewById(R.id.btn_code);//识别码切换按钮
-            code_con_state=(TextView)findViewById(R.id.code_con_state);
-            pclist_con_state=(TextView)findViewById(R.id.pclist_con_state);
-            ADimageView= (ImageView)findViewById(R.id.adimg);
-            updateBtn = (TextView)findViewById(R.id.updateBtn);
+            listView = findViewById(R.id.list_view);
+            mapping_listview= findViewById(R.id.mapping_listView);
+            text_pcname=findViewById(R.id.text_pcname);  //主机名称
+            text_IP=findViewById(R.id.text_IP); //主机IP相关信息
+            text_state=findViewById(R.id.text_state); //主机状态
+            btn_connection =findViewById(R.id.btn_connection); //连接按钮
+            btn_log =findViewById(R.id.btnlog); //看日志按钮
+            btn_Refresh=findViewById(R.id.btnRefresh);//刷新按钮
+            activity_list=findViewById(R.id.activity_list); //列表
+            activity_code=findViewById(R.id.activity_code); //识别码
+            con_code   =findViewById(R.id.con_code);//识别码输入框
+            con_pwd   =findViewById(R.id.con_pwd);//密码输入框
+            btn_list=findViewById(R.id.btn_list);//列表切换按钮
+            btn_code=findViewById(R.id.btn_code);//识别码切换按钮
+            code_con_state=findViewById(R.id.code_con_state);
+            pclist_con_state=findViewById(R.id.pclist_con_state);
+            ADimageView= findViewById(R.id.adimg);
+            updateBtn = findViewById(R.id.updateBtn);
     }
 
     private void initEvent() {
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
         //获取LayoutInflater来填充我们的自定义View
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.activity_update,null);
-        TextView text = (TextView)layout.findViewById(R.id.update); //获取自定义的layout中的控件
+        TextView text = layout.findViewById(R.id.update); //获取自定义的layout中的控件
         text.setText("软件有新版本发布\n当前最新版本 v"+newVersion); //设置tv要显示的文本内容
         //创建一个弹出窗体AlertDialog，并设置内容及按钮处理事件
         new AlertDialog.Builder(MainActivity.this)
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity {
         //获取LayoutInflater来填充我们的自定义View
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View layout = inflater.inflate(R.layout.activity_notice,null);
-        TextView text = (TextView)layout.findViewById(R.id.noice); //获取自定义的layout中的控件
+        TextView text = layout.findViewById(R.id.noice); //获取自定义的layout中的控件
         text.setText(noiceText); //设置tv要显示的文本内容
         //创建一个弹出窗体AlertDialog，并设置内容及按钮
         new AlertDialog.Builder(con_pwd.getContext())

@@ -99,7 +99,7 @@ public class MyService extends Service {
                 // notificationManager, which onDestroy uses to cancel it.
                 if (Global.ANDROID_VERSION >= Global.ANDROID_BORDERLINE) {
                     NotificationChannel localNotificationChannel = new NotificationChannel("natpierce", "natpierce", NotificationManager.IMPORTANCE_HIGH);
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(localNotificationChannel);
+                    notificationManager.createNotificationChannel(localNotificationChannel);
                     Notification notification = new NotificationCompat.Builder(this, "natpierce")
                             .setOngoing(true) //设置为常驻
                             .setContentIntent(pendingIntent)
@@ -249,7 +249,7 @@ public class MyService extends Service {
     private void signIn_Dialog() {
         // The dialog is built on the main activity's context, because a service context cannot
         // host an AlertDialog window.
-        @SuppressLint("InflateParams") View dialogView = LayoutInflater.from((MainActivity.con_pwd).getContext()).inflate(R.layout.activity_dialog, null);
+        @SuppressLint("InflateParams") View dialogView = LayoutInflater.from(MainActivity.con_pwd.getContext()).inflate(R.layout.activity_dialog, null);
         new AlertDialog.Builder(MainActivity.con_pwd.getContext())
                 .setView(dialogView)
                 .setPositiveButton("充值", new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class MyService extends Service {
         // throw.
         final String str[]=adurl.split(";", -1);
         @SuppressLint("InflateParams") View dialogView = LayoutInflater.from(this).inflate(R.layout.activity_ad_window, null);
-        ImageView imageView=(ImageView)dialogView.findViewById(R.id.adimg);
+        ImageView imageView=dialogView.findViewById(R.id.adimg);
         Glide.with(MyService.this).load(str[0]).into(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,8 +25,8 @@ public class getlog extends AppCompatActivity {
         textlable.setText(info);
     }
     private void initView(){
-        textlable=(EditText)findViewById(R.id.cmdInfo);
-        btnlog=(Button)findViewById(R.id.btn_ok_zc);
+        textlable=findViewById(R.id.cmdInfo);
+        btnlog=findViewById(R.id.btn_ok_zc);
     }
     /**
      * Bound from the layout as the button handler; it only closes this screen.

@@ -111,13 +111,13 @@ public class login extends AppCompatActivity {
     }
 
     private void initView() {
-        mEtUserName = (EditText) findViewById(R.id.et_name);
-        mEtPassWord = (EditText) findViewById(R.id.et_password);
-        btnLogin=(Button) findViewById(R.id.btnLogin) ;
-        sw= (Switch)findViewById(R.id.s_v);
-        tips=(TextView)findViewById(R.id.Tips) ;
-        version=(TextView)findViewById(R.id.text_version);
-        homepage=(TextView)findViewById(R.id.homepage);
+        mEtUserName = findViewById(R.id.et_name);
+        mEtPassWord = findViewById(R.id.et_password);
+        btnLogin=findViewById(R.id.btnLogin) ;
+        sw= findViewById(R.id.s_v);
+        tips=findViewById(R.id.Tips) ;
+        version=findViewById(R.id.text_version);
+        homepage=findViewById(R.id.homepage);
     }
     ProgressDialog progressDialog = null;
     private void initEvent() {
@@ -278,7 +278,7 @@ public class login extends AppCompatActivity {
     private void showVersion(String version) {
         LayoutInflater inflater=LayoutInflater.from(this);
         View v=inflater.inflate(R.layout.activity_update,null);
-        TextView    textView2=(TextView)v.findViewById(R.id.update);
+        TextView    textView2=v.findViewById(R.id.update);
         textView2.setText("当前软件版本过低，请更新！");
 
         new AlertDialog.Builder(this)
