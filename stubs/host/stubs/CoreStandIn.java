@@ -203,14 +203,14 @@ public class CoreStandIn {
     }
 
     @Implementation
-    protected static synchronized long penetrate(String ip, String port, boolean reDial) {
-        Host h = session == null ? null : online(ip);
+    protected static synchronized long penetrate(String key, String pwd, boolean keyType) {
+        Host h = session == null ? null : online(key);
         long result;
         if (h == null) {
             result = -1;
         } else if (!h.served()) {
             result = -2;
-        } else if (!h.password.isEmpty() && !h.password.equals(port)) {
+        } else if (!h.password.isEmpty() && !h.password.equals(pwd)) {
             result = -11;
         } else if (!paid) {
             result = -13;
@@ -220,7 +220,7 @@ public class CoreStandIn {
             link = peer = new Peer(h);
             result = 1;
         }
-        log("penetrate " + ip + " -> " + result);
+        log("penetrate " + key + " -> " + result);
         return result;
     }
 

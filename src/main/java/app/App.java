@@ -62,7 +62,7 @@ public abstract class App {
 
     public static native String pcInfo(String pcID);
 
-    public static native long penetrate(String ip, String port, boolean reDial);
+    public static native long penetrate(String key, String pwd, boolean keyType);
 
     public static native void setLanIP(String lanIP);
 

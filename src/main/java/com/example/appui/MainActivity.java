@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 while (!isDestroyed()) { //定时刷新主机列表
                     try {
                         sleep(1000); //线程休眠1秒
-                        updataPCList();
+                        updatePCList();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         String noticeText = App.getNotice(); //获取通知
         if(!noticeText.equals(""))
         {
-            showNoice(noticeText);
+            showNotice(noticeText);
         }
 
     }
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!code.equals(""))
                 {
                     // The saved value is the 8-character code followed by the password, as written
-                    // in updataPCList. A stored value shorter than 8 characters throws here.
+                    // in updatePCList. A stored value shorter than 8 characters throws here.
                     con_code.setText(code.substring(0, 8));
                     con_pwd.setText(code.substring(8));
                 }
@@ -410,9 +410,9 @@ public class MainActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parenmt, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //获得ListView弹出的视图
-                ListView listview =(ListView)parenmt;
+                ListView listview =(ListView)parent;
         // 将之前选择的项设置为之前的背景
                 if(listview.getTag()!=null){
                     ( (View)listview.getTag() ).setBackground(null);//选择之后又点回去  原先的清空
@@ -455,13 +455,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                     onlinePClist.get(position).pcMapping = ret;
                 }
-                fillMapppingList(onlinePClist.get(position).pcMapping);
+                fillMappingList(onlinePClist.get(position).pcMapping);
             }
         });
 
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView<?> parenmt, View view, int position, long id){
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 onlinePClist.get(selectedPCIndex).pcMapping = ret;
-                fillMapppingList(ret);
+                fillMappingList(ret);
 
                 //刷新后3秒恢复开启按钮
                 Thread timer = new Thread() //创建新线程
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
                         super.run();
                         try {
                             sleep(3000); //线程休眠3秒
-                            Refresh();
+                            enableRefreshButton();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
      * The reply has at least 4 "|" fields: field 1 is the address, field 2 the host name, field 3
      * the mapping configuration. Fewer fields throw.
      */
-    public void fillMapppingList(String s) { //1地址 2主机名称 3映射配置
+    public void fillMappingList(String s) { //1地址 2主机名称 3映射配置
         Log.i(TAG,s);
         String[] parts = s.split("\\|", -1);
         text_IP.setText(parts[1]);
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void updataPCList() {
+    private void updatePCList() {
         listView.post(new Runnable() {
             public void run() {
                 String btnStr = btn_connection.getText().toString();
@@ -789,10 +789,10 @@ public class MainActivity extends AppCompatActivity {
 
                     if (activity_code.getVisibility() == View.VISIBLE) { //识别码模式
                         String identifyCode = con_code.getText().toString();
-                        String secrectKey = con_pwd.getText().toString();
+                        String secretKey = con_pwd.getText().toString();
                         // The code and password are saved as one string for restore in code mode,
                         // so the password is stored in plain text in SharedPreferences.
-                        setIni(login.uname + "code", identifyCode + secrectKey);
+                        setIni(login.uname + "code", identifyCode + secretKey);
 
                         if (VPN) {
                             code_con_state.setTextColor(Color.parseColor("#7E04B3"));
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void Refresh() {
+    private void enableRefreshButton() {
         btn_Refresh.post(new Runnable() {
             public void run() {
                 btn_Refresh.setEnabled(true);
@@ -958,12 +958,12 @@ public class MainActivity extends AppCompatActivity {
                 .show(); //显示对话框
     }
 
-    private void showNoice(String noiceText) {
+    private void showNotice(String noticeText) {
         //获取LayoutInflater来填充我们的自定义View
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View layout = inflater.inflate(R.layout.activity_notice,null);
         TextView text = layout.findViewById(R.id.noice); //获取自定义的layout中的控件
-        text.setText(noiceText); //设置tv要显示的文本内容
+        text.setText(noticeText); //设置tv要显示的文本内容
         //创建一个弹出窗体AlertDialog，并设置内容及按钮
         new AlertDialog.Builder(con_pwd.getContext())
                 .setView(layout) //将自定义的内容添加到此弹出窗体中

@@ -55,29 +55,29 @@ public class MyService extends Service {
             return START_STICKY;
         }
         serviceIsLive = true;
-        String Key;
+        String key;
         String pcname;
         boolean keytype = false;
         int result;
-        String Pwd = "";
+        String pwd = "";
         if (MainActivity.IsPcListMode) {
-            Key = MainActivity.onlinePClist.get(MainActivity.selectedPCIndex).pcID;
+            key = MainActivity.onlinePClist.get(MainActivity.selectedPCIndex).pcID;
             pcname = MainActivity.onlinePClist.get(MainActivity.selectedPCIndex).pcName;
             // In list mode a key shorter than 8 characters sets keytype, and the same length test
             // later picks the -2 message.
-            if (Key.length() < 8) {
+            if (key.length() < 8) {
                 keytype = true;
             }
-            Pwd = "";
+            pwd = "";
         } else {
-            Key = MainActivity.con_code.getText().toString();
-            Pwd = MainActivity.con_pwd.getText().toString();
+            key = MainActivity.con_code.getText().toString();
+            pwd = MainActivity.con_pwd.getText().toString();
             pcname = MainActivity.con_code.getText().toString();
         }
 
         // The call blocks this main-thread handler until a result code comes back; 1 means
         // connected, anything else is a failure code.
-        result = (int) App.penetrate(Key, Pwd, keytype);
+        result = (int) App.penetrate(key, pwd, keytype);
         Log.i(TAG, "run: 正在调用AAR");
         try {
             // Pauses 300 ms after the call; an interrupt is not swallowed, the flag is set again
@@ -88,7 +88,7 @@ public class MyService extends Service {
         }
         if (result == 1) {
             ad_Dialog();
-            MainActivity.mappingrun = Key;
+            MainActivity.mappingrun = key;
             String vpnip = App.getVpnClientIP();
             // An empty client IP means plain port mapping: notification, toast and looping sound.
             // A non-empty IP marks VPN mode and shows only a toast.
@@ -98,8 +98,8 @@ public class MyService extends Service {
                 // foreground; below it, a plain notification is posted with
                 // notificationManager, which onDestroy uses to cancel it.
                 if (Global.ANDROID_VERSION >= Global.ANDROID_BORDERLINE) {
-                    NotificationChannel localNotificationChannel = new NotificationChannel("natpierce", "natpierce", NotificationManager.IMPORTANCE_HIGH);
-                    notificationManager.createNotificationChannel(localNotificationChannel);
+                    NotificationChannel channel = new NotificationChannel("natpierce", "natpierce", NotificationManager.IMPORTANCE_HIGH);
+                    notificationManager.createNotificationChannel(channel);
                     Notification notification = new NotificationCompat.Builder(this, "natpierce")
                             .setOngoing(true) //设置为常驻
                             .setContentIntent(pendingIntent)
@@ -134,7 +134,7 @@ public class MyService extends Service {
                 // showing; in code mode only a toast appears.
                 if (MainActivity.activity_list.getVisibility() == View.VISIBLE) {
                     Intent intentoffline = new Intent("com.example.broadcasttest.LOCAL_PC_OFF_LINE");
-                    intentoffline.putExtra("pcID", Key);
+                    intentoffline.putExtra("pcID", key);
                     MainActivity.localBroadcastManager.sendBroadcast(intentoffline);
                     Toast.makeText(MyService.this, "主机[" + pcname + "]已离线", Toast.LENGTH_LONG).show();
                 } else {
@@ -176,7 +176,7 @@ public class MyService extends Service {
                         signIn_Dialog();
                         break;
                     case -2:
-                        if (Key.length() < 8) {
+                        if (key.length() < 8) {
                             Toast.makeText(MyService.this, "连接失败：目标主机未开启服务", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(MyService.this, "连接失败：识别码不在线或未开启服务", Toast.LENGTH_LONG).show();

@@ -13,7 +13,7 @@ import app.App;
  * Shows the text from App.getInfo in an editable field.
  */
 public class getlog extends AppCompatActivity {
-    EditText textlable;
+    EditText logText;
     Button btnlog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,10 +22,10 @@ public class getlog extends AppCompatActivity {
         setContentView(R.layout.activity_getlog);
         initView();
         String info= App.getInfo();
-        textlable.setText(info);
+        logText.setText(info);
     }
     private void initView(){
-        textlable=findViewById(R.id.cmdInfo);
+        logText=findViewById(R.id.cmdInfo);
         btnlog=findViewById(R.id.btn_ok_zc);
     }
     /**

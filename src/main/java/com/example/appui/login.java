@@ -278,8 +278,8 @@ public class login extends AppCompatActivity {
     private void showVersion(String version) {
         LayoutInflater inflater=LayoutInflater.from(this);
         View v=inflater.inflate(R.layout.activity_update,null);
-        TextView    textView2=v.findViewById(R.id.update);
-        textView2.setText("当前软件版本过低，请更新！");
+        TextView    text=v.findViewById(R.id.update);
+        text.setText("当前软件版本过低，请更新！");
 
         new AlertDialog.Builder(this)
                 .setView(v)
