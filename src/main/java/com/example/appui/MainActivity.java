@@ -577,10 +577,9 @@ public class MainActivity extends AppCompatActivity {
         text_pcname.setText(parts[2]);
 
         //判断是否开启服务
-        int intLength = parts[3].length();
         // A mapping field shorter than 5 characters cannot hold even the four ";" separators of
         // one entry, so the service is treated as not started.
-        if (intLength < 5){//一个都没有
+        if (parts[3].length() < 5){//一个都没有
             selectedState=0;
             text_state.setTextColor(Color.parseColor("#646464"));
             text_state.setText("服务未开启");
@@ -590,7 +589,6 @@ public class MainActivity extends AppCompatActivity {
 
         //获取服务信息
         String[] mapping = parts[3].split(";", -1);
-        int mappingcnt = mapping.length;
         // When both the name and the type of the first entry are empty, the host is connected in
         // client mode with nothing mapped, so it is not connectable (selectedState 0).
         if (mapping[0].equals("") && mapping[3].equals("")){ //没有映射
@@ -614,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
             text_state.setText("映射服务已启动");
         }
         //映射列表
-        for (int j = 0; j < mappingcnt - 1; j += 5) {
+        for (int j = 0; j < mapping.length - 1; j += 5) {
             HashMap<String, Object> item = new HashMap<String, Object>();
             item.put("name", mapping[j + 0]);
             item.put("ip", mapping[j + 1]);
@@ -982,9 +980,9 @@ public class MainActivity extends AppCompatActivity {
         // "fe80::1" with the brackets dropped, and the port is taken after "]:".
         if(proxyAddress.split(":",-1).length>2){ //IPv6地址形如[addr]:port
             Global.SERVER_IP = proxyAddress.split("]", -1)[0];
-            Global.SERVER_IP=Global.SERVER_IP.substring(1, Global.SERVER_IP.length());
+            Global.SERVER_IP=Global.SERVER_IP.substring(1);
             String portPart = proxyAddress.split("]",-1)[1];
-            Global.SERVER_PORT = Integer.parseInt(portPart.substring(1, portPart.length()));
+            Global.SERVER_PORT = Integer.parseInt(portPart.substring(1));
         }
         else {
             Global.SERVER_IP = proxyAddress.split(":", -1)[0];

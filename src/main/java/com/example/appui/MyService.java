@@ -224,7 +224,7 @@ public class MyService extends Service {
     @SuppressLint("ResourceAsColor")
     public void playMusic() {
         try {
-            Log.i("MyService", "play");
+            Log.i(TAG, "play");
             // The looping sound runs until stopMusic releases it in onDestroy.
             mediaPlayer = MediaPlayer.create(this, R.raw.v);
             mediaPlayer.setLooping(true);
@@ -276,7 +276,7 @@ public class MyService extends Service {
 
     private void ad_Dialog() {
         final String adurl=App.getAdUrl();
-        Log.i("MyService",adurl);
+        Log.i(TAG,adurl);
         // An empty ad URL means no ad.
         if(adurl.equals(""))
             return;
@@ -290,7 +290,7 @@ public class MyService extends Service {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i("MyService","单击图片");
+                Log.i(TAG, "单击图片");
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(str[1]));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);

@@ -21,8 +21,7 @@ public class getlog extends AppCompatActivity {
         SysApplication.getInstance().addActivity(this);//添加到Activity管理类
         setContentView(R.layout.activity_getlog);
         initView();
-        String info= App.getInfo();
-        logText.setText(info);
+        logText.setText(App.getInfo());
     }
     private void initView(){
         logText=findViewById(R.id.cmdInfo);

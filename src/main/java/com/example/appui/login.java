@@ -58,8 +58,8 @@ public class login extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        String ver = android.os.Build.VERSION.RELEASE; //取得android版本
-        String brand = android.os.Build.BRAND;
+        String ver = Build.VERSION.RELEASE; //取得android版本
+        String brand = Build.BRAND;
         pcname= brand + " " + "Android" + ver;
 
         initView();
@@ -124,7 +124,7 @@ public class login extends AppCompatActivity {
         homepage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent= new Intent("android.intent.action.VIEW",  Uri.parse("https://www.vendor.example")   );
+                Intent intent= new Intent(Intent.ACTION_VIEW,  Uri.parse("https://www.vendor.example")   );
                 startActivity(intent);
             }
         });
@@ -256,16 +256,15 @@ public class login extends AppCompatActivity {
     }
 
     public void setIni(String k, String v) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("config", this.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("config", MODE_PRIVATE).edit();
         editor.putString(k, v);
         // apply() writes asynchronously, so a value read right after comes from memory.
         editor.apply();
     }
 
     public String getIni(String k) {
-        SharedPreferences sp = this.getSharedPreferences("config", this.MODE_PRIVATE);
-        String vv = sp.getString(k, "");
-        return vv;
+        SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
+        return sp.getString(k, "");
     }
 
     @Override
@@ -287,7 +286,7 @@ public class login extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Opens the download page in whatever app handles VIEW intents.
-                                Intent intent= new Intent("android.intent.action.VIEW",  Uri.parse("https://www.vendor.example/pc/downloads/android_down.html")   );
+                                Intent intent= new Intent(Intent.ACTION_VIEW,  Uri.parse("https://www.vendor.example/pc/downloads/android_down.html")   );
                                 startActivity(intent);
                             }
                         }

@@ -138,7 +138,7 @@ public class MyVpnService extends VpnService  {
         resetGlobalVar();
         // stopSelf runs before the remaining cleanup, and that cleanup still finishes in this
         // call.
-        MyVpnService.this.stopSelf();
+        stopSelf();
         stopMusic();
 
         if(Global.ANDROID_VERSION < Global.ANDROID_BORDERLINE )

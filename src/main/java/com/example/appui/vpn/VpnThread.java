@@ -176,7 +176,7 @@ public class VpnThread extends BaseThread {
                 .allowFamily(OsConstants.AF_INET)
                 .allowFamily(OsConstants.AF_INET6);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);    //不按流量计费收费
         }
 
@@ -208,7 +208,7 @@ public class VpnThread extends BaseThread {
     }
 
     public void Disconnect_Vpn() {
-        DatagramPacket packet = VpnThread.byteConcat(false);//断开连接指令
+        DatagramPacket packet = byteConcat(false);//断开连接指令
         try {
             if (udp.isClosed()) {
                 Log.i(TAG, "udp已关闭");
