@@ -85,7 +85,6 @@ public class MyVpnService extends VpnService  {
 
     private void createNotification() {
         NotificationChannel channel = new NotificationChannel("natpierce", "natpierce", NotificationManager.IMPORTANCE_HIGH);
-        notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
         notificationBuilder = new NotificationCompat.Builder(this, channel.getId())
                 .setSmallIcon(R.mipmap.f3)
