@@ -36,7 +36,7 @@ public class MyVpnService extends VpnService  {
     @Override
     public void onCreate() {
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),  PendingIntent.FLAG_IMMUTABLE);
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = getSystemService(NotificationManager.class);
         // The receiver is registered here and unregistered in onDestroy, so the two must stay
         // paired.
         registerReceiver(airplaneModeOnReceiver, filter);
